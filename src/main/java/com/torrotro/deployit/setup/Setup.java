@@ -566,7 +566,7 @@ public abstract class Setup {
 
             // Generates an RSA key under the alias "jetty", valid for 366 days, with CN=localhost
             // and the server name as the organization.
-            final String[] keytoolArgs = {"keytool", "-genkey", "-keyalg", keyAlgorithm, "-keystore", configuration.getKeyStorePath(), "-storepass", configuration.getKeyStorePassword(), "-alias", keyStoreKeyAlias, "-keypass", configuration.getKeyStoreKeyPassword(), "-validity", "366", "-dname", dname};
+            final String[] keytoolArgs = {"keytool", "-genkey", "-keyalg", keyAlgorithm, "-keystore", configuration.getKeyStorePath(), "-storetype", "JKS", "-storepass", configuration.getKeyStorePassword(), "-alias", keyStoreKeyAlias, "-keypass", configuration.getKeyStoreKeyPassword(), "-validity", "366", "-dname", dname};
             final Process p = Runtime.getRuntime().exec(keytoolArgs);
             // Both keytool output streams are drained on separate threads, so the process cannot
             // block on a full pipe while waitFor waits.
