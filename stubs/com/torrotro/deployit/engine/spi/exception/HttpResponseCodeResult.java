@@ -1,0 +1,13 @@
+// Stand-in for the engine SPI library, which cannot be had: the HTTP status of an exception type.
+package com.torrotro.deployit.engine.spi.exception;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface HttpResponseCodeResult {
+    int statusCode();
+}
