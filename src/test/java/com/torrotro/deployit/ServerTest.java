@@ -112,8 +112,7 @@ public class ServerTest {
         assertEquals("true", xml.headers().firstValue("X-Entity").orElse(null));
         assertTrue(xml.body(), xml.body().contains("<id>Infrastructure/host</id>"));
 
-        final HttpResponse<String> json = client.send(HttpRequest.newBuilder(URI.create(baseUrl + "/deployit/test/invalid"))
-                .header("Accept-Type", "application/json").header("Accept", "application/json").build(), HttpResponse.BodyHandlers.ofString());
+        final HttpResponse<String> json = send("GET", "/deployit/test/invalid", "Accept-Type", "application/json", "Accept", "application/json");
         assertEquals(400, json.statusCode());
         assertEquals("{\"cis\":[{\"id\":\"Infrastructure/host\"}]}", json.body());
     }
@@ -133,8 +132,7 @@ public class ServerTest {
     @Test
     public void flexClientsGetErrorsAs200InAnEnvelope() throws Exception {
         start(new Properties());
-        final HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(baseUrl + "/deployit/test/plain"))
-                .header("X-Flex-Compatibility", "true").build(), HttpResponse.BodyHandlers.ofString());
+        final HttpResponse<String> response = send("GET", "/deployit/test/plain", "X-Flex-Compatibility", "true");
         assertEquals(200, response.statusCode());
         assertEquals("404", response.headers().firstValue("X-Original-Status").orElse(null));
         assertEquals("<response>\n<entity>\nnot there\nroot cause</entity>\n<status>404</status>\n</response>\n", response.body().replace("\r", ""));
@@ -154,8 +152,15 @@ public class ServerTest {
         baseUrl = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ctx";
     }
 
-    private HttpResponse<String> send(String method, String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(baseUrl + path)).method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+    /**
+     * @param headers header names and values, in pairs
+     */
+    private HttpResponse<String> send(String method, String path, String... headers) throws Exception {
+        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path)).method(method, HttpRequest.BodyPublishers.noBody());
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @HttpResponseCodeResult(statusCode = 404)

@@ -82,24 +82,26 @@ public class SetupHelperMethods {
     private static String readLine(String defaultValue, boolean secret) {
         final String prompt = defaultValue == null ? "> " : "[" + defaultValue + "]: ";
         final Console console = System.console();
-        String line;
-        if (console != null) {
-            final char[] password = secret ? console.readPassword(prompt) : null;
-            line = secret ? (password == null ? null : new String(password)) : console.readLine(prompt);
-        } else {
+        final String line;
+        if (console == null) {
             System.out.print(prompt);
             System.out.flush();
             line = readStandardInput();
+        } else if (secret) {
+            final char[] password = console.readPassword(prompt);
+            line = password == null ? null : new String(password);
+        } else {
+            line = console.readLine(prompt);
         }
         if (line == null) {
             throw new IllegalStateException("The input ended before the setup was finished.");
         }
-        line = secret ? line : line.trim();
         if (EXIT_SETUP.equalsIgnoreCase(line.trim())) {
             System.out.println("Exiting setup.");
             System.exit(0);
         }
-        return line;
+        // passwords are taken as typed
+        return secret ? line : line.trim();
     }
 
     private static String readStandardInput() {
