@@ -57,14 +57,15 @@ public abstract class Recovery {
 
 
     /**
-     * Asks for confirmation first, then re-initialises the key from the command-line password
-     * only, ignoring the config file password; a key failure prints a message and returns without
+     * Asks for confirmation first, then re-initialises the key from the command-line password,
+     * or else the config file password; a key failure prints a message and returns without
      * recovering.
      */
     public void run() {
         displayWarning();
         try {
-            SecretKey passwordEncryptionKey = DeployitKeys.getPasswordEncryptionKey(this.launchOptions.getRepositoryKeystorePassword());
+            String password = this.launchOptions.getRepositoryKeystorePassword();
+            SecretKey passwordEncryptionKey = DeployitKeys.getPasswordEncryptionKey((password != null) ? password : serverConfiguration.getRepositoryKeyStorePassword());
 
             PasswordEncrypter.init(passwordEncryptionKey);
         } catch (DeployitKeyStoreException e) {
