@@ -2,10 +2,8 @@ package com.torrotro.deployit;
 
 import com.torrotro.deployit.util.DeployitKeyStoreException;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,12 +36,9 @@ public class JcrRecoveryTest {
             writer.write("repository.keystore.password=pw\n");
         }
         // recovery needs a console: script gives the child JVM a terminal
-        final String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        final Process process = new ProcessBuilder("script", "-qec", "'" + java + "' -cp '" + System.getProperty("java.class.path")
+        final Process process = new ProcessBuilder("script", "-qec", "'" + Launcher.JAVA + "' -cp '" + System.getProperty("java.class.path")
                 + "' " + ServerLauncher.class.getName() + " -recovery", "/dev/null").redirectErrorStream(true).start();
-        process.getOutputStream().write("yes\n".getBytes(StandardCharsets.UTF_8));
-        process.getOutputStream().close();
-        final String printed = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        final String printed = Launcher.answer(process, "yes\n");
 
         assertEquals(printed, 0, process.waitFor());
         assertTrue(printed, printed.contains("Recovery finished."));

@@ -15,6 +15,7 @@ import org.springframework.util.FileSystemUtils;
  */
 class Launcher {
     static final File CONFIG = new File("conf", "server.conf");
+    static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
 
     static void cleanWorkingDirectory() {
         for (String name : new String[]{"conf", "repository", "recovery.dat"}) {
@@ -28,6 +29,13 @@ class Launcher {
 
     static String run(String input, String... args) throws Exception {
         return capture(input, () -> ServerLauncher.main(args));
+    }
+
+    /** Gives a child process the answers on standard input and returns what it printed. */
+    static String answer(Process process, String input) throws Exception {
+        process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static String capture(String input, Action action) throws Exception {

@@ -8,7 +8,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
@@ -105,12 +104,10 @@ public class SetupJobsTest {
     @Test
     public void exitsetupEndsTheSetup() throws Exception {
         final File dir = Files.createTempDirectory("exitsetup").toFile();
-        final Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        final Process process = new ProcessBuilder(Launcher.JAVA,
                 "-cp", System.getProperty("java.class.path"), ServerLauncher.class.getName(), "-setup")
                 .directory(dir).redirectErrorStream(true).start();
-        process.getOutputStream().write("yes\nexitsetup\n".getBytes(StandardCharsets.UTF_8));
-        process.getOutputStream().close();
-        final String printed = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        final String printed = Launcher.answer(process, "yes\nexitsetup\n");
 
         assertEquals(printed, 0, process.waitFor());
         assertTrue(printed, printed.contains("Exiting setup."));
