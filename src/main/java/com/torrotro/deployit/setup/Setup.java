@@ -175,7 +175,7 @@ public abstract class Setup {
             askHttpPortForJetty();
             askWebContextRoot();
             askServerUrl();
-            askMinumAmountOfThreads();
+            askMinimumAmountOfThreads();
             askMaximumAmountOfThreads();
             askJcrRepositoryPath();
             askToInitializeJcr();
@@ -303,7 +303,7 @@ public abstract class Setup {
         }
     }
 
-    private void askMinumAmountOfThreads() {
+    private void askMinimumAmountOfThreads() {
         printEmptyLine();
 
         System.out.println("Enter the minimum number of threads the HTTP server should use (recommended: 3 per client, so 30 for 10 concurrent users)");
