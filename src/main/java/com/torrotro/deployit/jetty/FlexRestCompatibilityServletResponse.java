@@ -68,29 +68,25 @@ public class FlexRestCompatibilityServletResponse extends HttpServletResponseWra
 
     @Override
     public void setStatus(int sc) {
-        int code = _determineCorrectStatusCode(sc);
-        super.setStatus(code);
+        super.setStatus(determineCorrectStatusCode(sc));
     }
 
     @Override
     public void setStatus(int sc, String sm) {
-        int code = _determineCorrectStatusCode(sc);
-        super.setStatus(code, sm);
+        super.setStatus(determineCorrectStatusCode(sc), sm);
     }
 
     @Override
     public void sendError(int sc) throws IOException {
-        int code = _determineCorrectStatusCode(sc);
-        super.sendError(code);
+        super.sendError(determineCorrectStatusCode(sc));
     }
 
     @Override
     public void sendError(int sc, String msg) throws IOException {
-        int code = _determineCorrectStatusCode(sc);
-        super.sendError(code, msg);
+        super.sendError(determineCorrectStatusCode(sc), msg);
     }
 
-    private int _determineCorrectStatusCode(int sc) {
+    private int determineCorrectStatusCode(int sc) {
         // Called for every status change, so repeated calls add repeated X-Original-Status
         // headers; the last call decides the postamble status.
         addHeader("X-Original-Status", Integer.toString(sc));
