@@ -89,20 +89,19 @@ public class MaintenanceModeFilter implements Filter {
     }
 
     /**
-     * Despite the variable name, a true result means some forbidden entry matches and the request
-     * is rejected.
+     * True when some forbidden entry matches, so the request is rejected.
      */
     private boolean isForbiddenInMaintenanceMode(HttpServletRequest request) {
-        boolean isRequestAllowed = false;
+        boolean isRequestForbidden = false;
         final String uri = request.getRequestURI();
         final String method = request.getMethod();
         for(PathAndMethod pam : forbiddenPaths) {
             if(pam.matches(uri, method)) {
-                isRequestAllowed = true;
+                isRequestForbidden = true;
                 break;
             }
         }
-        return isRequestAllowed;
+        return isRequestForbidden;
     }
 
     /**
@@ -123,11 +122,9 @@ public class MaintenanceModeFilter implements Filter {
         public static PathAndMethod parse(String pathAndMethod) {
             // Anything other than exactly one colon, such as "a:b:c" or "a", yields an entry with
             // null fields that never matches.
-            final String[] paths = pathAndMethod.split(":");
-            if(paths.length == 2) {
-                final String p = paths[0];
-                final String m = paths[1];
-                return new PathAndMethod(p, m);
+            final String[] parts = pathAndMethod.split(":");
+            if(parts.length == 2) {
+                return new PathAndMethod(parts[0], parts[1]);
             } else {
                 // default should be a no-op
                 return new PathAndMethod();
