@@ -86,10 +86,10 @@ public abstract class Recovery {
             throw new IllegalStateException("Not running in interactive mode, please run recovery from a console. Quitting now.");
         }
 
-        String s = console.readLine("Please enter 'yes' if you wish to continue. [no] > ");
+        String answer = console.readLine("Please enter 'yes' if you wish to continue. [no] > ");
         // Anything other than "yes" in any case, including an empty answer, exits the JVM with
         // status 99. A null from end of input would throw here.
-        if (!s.equalsIgnoreCase("yes")) {
+        if (!answer.equalsIgnoreCase("yes")) {
             System.exit(99);
         }
     }
