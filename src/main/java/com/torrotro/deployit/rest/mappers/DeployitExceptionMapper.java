@@ -74,12 +74,10 @@ public class DeployitExceptionMapper extends ClosingExceptionMapper<DeployitExce
             content = Exceptions.getAllMessages(exception);
             // if we need to write as CDATA
             Boolean wrap = doCDataWrapping.get();
-            {
-                if (wrap != null && wrap) {
-                    // "]]>" inside the message would close the CDATA block early, so it is
-                    // replaced with "___" first.
-                    content = "<![CDATA[" + content.replace("]]>", "___") + "]]>";
-                }
+            if (wrap != null && wrap) {
+                // "]]>" inside the message would close the CDATA block early, so it is
+                // replaced with "___" first.
+                content = "<![CDATA[" + content.replace("]]>", "___") + "]]>";
             }
         }
         // A non-null response here replaces the detailed one when internals are hidden by
